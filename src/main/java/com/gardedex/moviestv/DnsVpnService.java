@@ -32,6 +32,8 @@ public class DnsVpnService extends VpnService {
   private static final int MAX_CONCURRENT_QUERIES = 32;
 
   public static volatile String currentStatus = "DESATIVADO";
+  /** The upstream resolvers, tried in this order; runs and tests point them at this machine. */
+  public static volatile String[] upstreamServers = {"1.1.1.1", "1.0.0.1"};
 
   private ParcelFileDescriptor tun;
   private FileOutputStream output;
@@ -176,8 +178,7 @@ public class DnsVpnService extends VpnService {
   }
 
   private byte[] resolve(byte[] query) {
-    String[] servers = {"1.1.1.1", "1.0.0.1"};
-    for (String server : servers) {
+    for (String server : upstreamServers) {
       if (!running) return null;
       try (DatagramSocket socket = new DatagramSocket()) {
         // Unprotected, the query would be routed back into this tunnel, because the routes cover
