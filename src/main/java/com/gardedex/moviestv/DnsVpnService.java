@@ -222,7 +222,8 @@ public class DnsVpnService extends VpnService {
     if (tun != null) { try { tun.close(); } catch (Exception ignored) {} tun = null; }
     if (output != null) { try { output.close(); } catch (Exception ignored) {} output = null; }
     if (reader != null) { reader.interrupt(); reader = null; }
-    publish("DESATIVADO");
+    // An error status published before the shutdown stays, so that the UI shows the failure.
+    if (!currentStatus.startsWith("ERRO")) publish("DESATIVADO");
   }
 
   @Override public void onDestroy() { shutdown(); super.onDestroy(); }

@@ -80,8 +80,20 @@ public class DnsVpnServiceTest {
     DnsVpnService service = Robolectric.buildService(DnsVpnService.class, start).create().get();
     assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
     List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-    assertEquals("ERRO AO INICIAR", sent.get(sent.size() - 2).getStringExtra(DnsVpnService.EXTRA_STATUS));
-    assertEquals("DESATIVADO", sent.get(sent.size() - 1).getStringExtra(DnsVpnService.EXTRA_STATUS));
+    service.onDestroy(); // what stopSelf leads to
+    assertEquals("ERRO AO INICIAR", sent.get(sent.size() - 1).getStringExtra(DnsVpnService.EXTRA_STATUS));
+    assertEquals("ERRO AO INICIAR", DnsVpnService.currentStatus);
+  }
+
+  @Test public void aFailedTunnelReadStaysShownAsAnError() throws Exception {
+    startWithConsent();
+    ShadowTunBuilder.tunnel.close();
+    send(new byte[1]); // the read under way returns; the next one fails on the closed tun
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().equals("tflix-dns-reader")) thread.join(5000);
+    assertEquals("ERRO NA CONEXÃO", DnsVpnService.currentStatus);
+    service = null; // no reader is left for stop() to wake
+    peer.close();
   }
 
   @Test public void answersAQueryWithASwappedIpv4UdpPacket() throws Exception {

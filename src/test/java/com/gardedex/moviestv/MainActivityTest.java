@@ -39,6 +39,7 @@ public class MainActivityTest {
   private View button;
 
   private void launch() {
+    DnsVpnService.currentStatus = "DESATIVADO"; // as in a new process; another test may leave an error
     Context context = RuntimeEnvironment.getApplication();
     Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
