@@ -79,8 +79,8 @@ public class DnsVpnServiceTest {
   @Test public void startWithoutConsentFailsAndStops() {
     DnsVpnService service = Robolectric.buildService(DnsVpnService.class, start).create().get();
     assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
-    List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     service.onDestroy(); // what stopSelf leads to
+    List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     assertEquals("ERRO AO INICIAR", sent.get(sent.size() - 1).getStringExtra(DnsVpnService.EXTRA_STATUS));
     assertEquals("ERRO AO INICIAR", DnsVpnService.currentStatus);
   }
