@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
    * Play button of a title's dialog. A series plays the chosen episode's stream once its episodes
    * have loaded; anything else plays url.
    */
-  public static void $r8$lambda$xmrjOalQxQdzNaFlAnvFqr53KPI(MainActivity activity, boolean series, boolean[] episodesLoaded, ArrayList seasons, int[] season, ArrayList episodes, int[] episode, Dialog dialog, JSONObject title, String url, View view) {
+  public static void onPlayClick(MainActivity activity, boolean series, boolean[] episodesLoaded, ArrayList seasons, int[] season, ArrayList episodes, int[] episode, Dialog dialog, JSONObject title, String url, View view) {
     if (series && !episodesLoaded[0]) return;
     String name = title.optString("name");
     String stream = url;

@@ -94,7 +94,7 @@ public class MainActivityTest {
     ArrayList<String> episodes = new ArrayList<>(Arrays.asList("http://s/e1.mp4", "http://s/e2.mp4"));
     Dialog dialog = new Dialog(activity);
     dialog.show();
-    View.OnClickListener play = new MainActivity$$ExternalSyntheticLambda32(
+    View.OnClickListener play = new PlayClickListener(
         activity, true, loaded, seasons, new int[] {1}, episodes, new int[] {1}, dialog, title, "http://s/trailer.mp4");
 
     play.onClick(button);
@@ -110,7 +110,7 @@ public class MainActivityTest {
     assertEquals("Serie T2 E2", episode.getStringExtra(Intent.EXTRA_TITLE));
     assertFalse(dialog.isShowing());
 
-    new MainActivity$$ExternalSyntheticLambda32(
+    new PlayClickListener(
         activity, false, loaded, seasons, new int[] {0}, episodes, new int[] {0}, dialog, title, "http://s/movie.mp4").onClick(button);
     Intent movie = shadowOf(activity).getNextStartedActivity();
     assertEquals("http://s/movie.mp4", movie.getDataString());
