@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     show(DnsVpnService.currentStatus);
     IntentFilter filter = new IntentFilter(DnsVpnService.ACTION_STATUS);
     if (Build.VERSION.SDK_INT >= 26) {
-      MainActivity$$ExternalSyntheticApiModelOutline0.registerReceiver(this, statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      PlatformCalls.registerReceiver(this, statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(statusReceiver, filter);
     }
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 
   private void startDns() {
     Intent intent = new Intent(this, DnsVpnService.class);
-    if (Build.VERSION.SDK_INT >= 26) MainActivity$$ExternalSyntheticApiModelOutline0.startForegroundService(this, intent);
+    if (Build.VERSION.SDK_INT >= 26) PlatformCalls.startForegroundService(this, intent);
     else startService(intent);
   }
 

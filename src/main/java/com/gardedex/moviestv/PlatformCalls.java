@@ -14,7 +14,7 @@ import android.security.keystore.KeyGenParameterSpec;
  * NotificationChannel and the channel-taking Notification.Builder need API 26, and
  * KeyGenParameterSpec needs API 23, so callers must check the SDK level.
  */
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformCalls {
     public static ComponentName startForegroundService(MainActivity mainActivity, Intent intent) {
         return mainActivity.startForegroundService(intent);
     }
